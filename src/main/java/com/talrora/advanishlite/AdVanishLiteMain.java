@@ -1,12 +1,17 @@
 package com.talrora.advanishlite;
 
+import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -42,6 +47,36 @@ public class AdVanishLiteMain extends ListActivity {
 		}
 		adapter = new CArrayAdapter(this, appNameList, packList, itemTog);
 		setListAdapter(adapter);
+
+		Button start = (Button) findViewById(R.id.start);
+		start.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				SaveSharedPref();
+				startService(new Intent(AdVanishLiteMain.this, AdvanishService.class));
+			}
+		});
+		Button stop = (Button) findViewById(R.id.buttstop);
+		stop.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// The same PendingIntent that AdvanishService arms, so that Alarm00 does not start
+				// the service again.
+				Intent activate = new Intent(getApplicationContext(), Alarm00.class);
+				PendingIntent alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 0,
+						activate, 0);
+				AlarmManager alarams = (AlarmManager) getSystemService(ALARM_SERVICE);
+				alarams.cancel(alarmIntent);
+				stopService(new Intent(AdVanishLiteMain.this, AdvanishService.class));
+			}
+		});
+	}
+
+	@Override
+	public void onBackPressed() {
+		new AlertDialog.Builder(this).setTitle(R.string.quit)
+				.setPositiveButton(R.string.yes, new SaveAndExitListener(this))
+				.setNegativeButton(R.string.no, null).show();
 	}
 
 	@Override
