@@ -147,11 +147,11 @@ public class AdVanishLiteMainTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static String text(View row, int id) {
+	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	private static int tick(View row) {
+	static int tick(View row) {
 		ImageView image = (ImageView) row.findViewById(R.id.row_options_button);
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}

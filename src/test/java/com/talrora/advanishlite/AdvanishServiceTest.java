@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.IConnectivityManager;
 import android.net.NetworkInfo;
@@ -135,9 +136,7 @@ public class AdvanishServiceTest {
 		front(NEWS);
 		service.startCommand(0, 1);
 
-		RunningAppProcessInfo background = new RunningAppProcessInfo(GAME, 1, null);
-		background.importance = RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
-		processes(background);
+		running(RunningAppProcessInfo.IMPORTANCE_BACKGROUND, GAME);
 		service.startCommand(0, 2);
 
 		assertNull(old.lastMobileDataState());
@@ -173,31 +172,26 @@ public class AdvanishServiceTest {
 		prefs().edit().putString(AdvanishService.SELPACK_NAME, selection).commit();
 	}
 
-	private android.content.SharedPreferences prefs() {
+	private SharedPreferences prefs() {
 		return app.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 	}
 
-	private void front(String... packageNames) {
+	private void running(int importance, String... packageNames) {
+		// This app's own process runs the service, so the list is never empty.
 		List<RunningAppProcessInfo> list = new ArrayList<RunningAppProcessInfo>();
+		list.add(new RunningAppProcessInfo(app.getPackageName(), 1, null));
+		list.get(0).importance = RunningAppProcessInfo.IMPORTANCE_SERVICE;
 		for (String packageName : packageNames) {
 			RunningAppProcessInfo info = new RunningAppProcessInfo(packageName, 1, null);
-			info.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+			info.importance = importance;
 			list.add(info);
 		}
-		processes(list.toArray(new RunningAppProcessInfo[0]));
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setProcesses(list);
 	}
 
-	private void processes(RunningAppProcessInfo... infos) {
-		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-		List<RunningAppProcessInfo> list = new ArrayList<RunningAppProcessInfo>();
-		// This app's own process runs the service, so the list is never empty.
-		RunningAppProcessInfo own = new RunningAppProcessInfo(app.getPackageName(), 1, null);
-		own.importance = RunningAppProcessInfo.IMPORTANCE_SERVICE;
-		list.add(own);
-		for (RunningAppProcessInfo info : infos) {
-			list.add(info);
-		}
-		shadowOf(am).setProcesses(list);
+	private void front(String... packageNames) {
+		running(RunningAppProcessInfo.IMPORTANCE_FOREGROUND, packageNames);
 	}
 
 	private static void network(ConnectivityManager manager, boolean mobile, boolean wifi) {
