@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class AdVanishLiteMain extends ListActivity {
-	private static String prefName = "MyPref";
 	private List<String> appNameList = new ArrayList<String>();
 	private List<PackInfo> packList = new ArrayList<PackInfo>();
 	private boolean[] itemTog;
@@ -30,7 +29,8 @@ public class AdVanishLiteMain extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mainlist);
 
-		SharedPreferences prefs = getSharedPreferences(prefName, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(AdvanishService.prefName,
+				Context.MODE_PRIVATE);
 		List<String> selected = Arrays.asList(prefs.getString(
 				AdvanishService.SELPACK_NAME, "").split(AdvanishService.constdelimiter));
 
@@ -98,7 +98,7 @@ public class AdVanishLiteMain extends ListActivity {
 				selpacks += packList.get(i).getPackageName();
 			}
 		}
-		SharedPreferences.Editor editor = getSharedPreferences(prefName,
+		SharedPreferences.Editor editor = getSharedPreferences(AdvanishService.prefName,
 				Context.MODE_PRIVATE).edit();
 		editor.putString(AdvanishService.SELPACK_NAME, selpacks);
 		editor.commit();

@@ -42,7 +42,7 @@ public class AdvanishService extends Service {
 																			// get
 																			// added
 																			// here
-	private static String prefName = "MyPref";
+	static String prefName = "MyPref";
 	public static final String SELPACK_NAME = "selectedpackname";
 	public static final String SELAPP_NAME = "selectedapp";
 	public static final String HASTURNON = "hastoturnon"; // if data had been
