@@ -96,15 +96,13 @@ public class AdvanishService extends Service {
 	public static void getPrefs() {
 		try {
 
-			// An empty string leaves the previous list as it was. split drops trailing empty
-			// entries.
+			// The list is replaced, not appended to, so an empty string leaves it empty. split
+			// drops trailing empty entries.
+			selpackNameList.clear();
 			if (prefstrings.length() > 0) {
 				List<String> tmpList = new ArrayList<String>();
 				tmpList = Arrays.asList(prefstrings.split(constdelimiter));
 				if (tmpList.isEmpty() == false) {
-					// Cleared only after a non-empty split, so the list is replaced rather than
-					// appended to.
-					selpackNameList.clear();
 					for (int k = 0; k < tmpList.size(); ++k) {
 						selpackNameList.add(tmpList.get(k));
 					}
@@ -224,7 +222,7 @@ public class AdvanishService extends Service {
 						// turning wifi off. These flags are fields, not preferences, so a new
 						// service object starts with both false.
 						if (wifiIsDisabled == false && havetoSetNetworkOn) {
-							sethastoturnon(true);
+							sethastoturnon(false);
 							int currentapiVersion = Build.VERSION.SDK_INT;
 							if (currentapiVersion > 9) {
 								// Do something for 2.3 version and later

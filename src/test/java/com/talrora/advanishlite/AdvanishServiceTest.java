@@ -145,7 +145,7 @@ public class AdvanishServiceTest {
 	}
 
 	@Test
-	public void selectionSplitsOnDelimiterAndEmptyKeepsIt() {
+	public void selectionSplitsOnDelimiterAndEmptyClearsIt() {
 		network(conMgr, false, true);
 		select(GAME + AdvanishService.constdelimiter + NEWS);
 		front(NEWS);
@@ -156,7 +156,7 @@ public class AdvanishServiceTest {
 		select("");
 		front(GAME);
 		service.startCommand(0, 2);
-		assertFalse(wifi.isWifiEnabled());
+		assertTrue(wifi.isWifiEnabled());
 	}
 
 	@Test
