@@ -139,9 +139,8 @@ public class AdvanishService extends Service {
 					ActivityManager.RunningAppProcessInfo it = (ActivityManager.RunningAppProcessInfo) runningAppProcessInfo
 							.get(i);
 
-					// 100 is IMPORTANCE_FOREGROUND. Matching compares process names with package
-					// names, so the two must be equal.
-					if (it.importance == 100) {
+					// Matching compares process names with package names, so the two must be equal.
+					if (it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 						processNameList.add(it.processName);
 					}
 				}
@@ -157,10 +156,9 @@ public class AdvanishService extends Service {
 										.getNetworkInfo(
 												ConnectivityManager.TYPE_MOBILE)
 										.getState() == NetworkInfo.State.CONNECTING) {
-							int currentapiVersion = Build.VERSION.SDK_INT;
 							// Above SDK 9 the hidden ConnectivityManager path is used, otherwise
 							// the ITelephony path.
-							if (currentapiVersion > 9) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 								// Do something for 2.3 version and later
 								setMobileDataEnabledGingerplus(
 										AdvanishService.this, false);
@@ -205,7 +203,7 @@ public class AdvanishService extends Service {
 						ActivityManager.RunningAppProcessInfo it = runningAppProcessInfo
 								.get(l);
 
-						if (it.importance == 100) {
+						if (it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 							processNameList.add(it.processName);
 						}
 					}
@@ -223,8 +221,7 @@ public class AdvanishService extends Service {
 						// service object starts with both false.
 						if (wifiIsDisabled == false && havetoSetNetworkOn) {
 							sethastoturnon(false);
-							int currentapiVersion = Build.VERSION.SDK_INT;
-							if (currentapiVersion > 9) {
+							if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 								// Do something for 2.3 version and later
 								setMobileDataEnabledGingerplus(
 										AdvanishService.this, true);
