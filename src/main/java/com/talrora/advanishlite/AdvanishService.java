@@ -22,7 +22,6 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -100,8 +99,7 @@ public class AdvanishService extends Service {
 			// drops trailing empty entries.
 			selpackNameList.clear();
 			if (prefstrings.length() > 0) {
-				List<String> tmpList = new ArrayList<String>();
-				tmpList = Arrays.asList(prefstrings.split(constdelimiter));
+				List<String> tmpList = Arrays.asList(prefstrings.split(constdelimiter));
 				if (tmpList.isEmpty() == false) {
 					for (int k = 0; k < tmpList.size(); ++k) {
 						selpackNameList.add(tmpList.get(k));
@@ -116,9 +114,7 @@ public class AdvanishService extends Service {
 
 	private void doSomethingRepeatedly() {
 		try {
-			ActivityManager am;
-
-			am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+			ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
 			List<ActivityManager.RunningAppProcessInfo> runningAppProcessInfo = am
 					.getRunningAppProcesses();
@@ -136,7 +132,7 @@ public class AdvanishService extends Service {
 				processNameList.clear(); // drop the previous scan
 				for (int i = 0; i < runningAppProcessInfo.size(); i++) {
 
-					ActivityManager.RunningAppProcessInfo it = (ActivityManager.RunningAppProcessInfo) runningAppProcessInfo
+					ActivityManager.RunningAppProcessInfo it = runningAppProcessInfo
 							.get(i);
 
 					// Matching compares process names with package names, so the two must be equal.
@@ -269,7 +265,7 @@ public class AdvanishService extends Service {
 	}
 
 	Method setMobileDataEnabledMethod = null;
-	private boolean wifiIsDisabled = false;;
+	private boolean wifiIsDisabled = false;
 	private boolean havetoSetNetworkOn = false;
 	Intent inten;
 
@@ -386,15 +382,12 @@ public class AdvanishService extends Service {
 			Intent activate;
 
 			try {
-				Calendar cal = Calendar.getInstance();
-				cal.setTimeInMillis(System.currentTimeMillis());
 				activate = new Intent(getApplicationContext(), Alarm00.class);
 
 				// The same request code 0 and intent are used each time, so cancel followed by set
 				// replaces the pending alarm instead of adding another.
 				alarmIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, activate, 0);
 
-				;
 				alarams = (AlarmManager) getSystemService(ALARM_SERVICE);
 
 				try {
@@ -405,7 +398,7 @@ public class AdvanishService extends Service {
 				try {
 					// The next pass runs 2 * 1000 ms = 2 seconds from now, waking the device if
 					// needed.
-					alarams.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (2 * 1000),
+					alarams.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (2 * 1000),
 							alarmIntent);
 					// The alarm is armed first, so the cycle continues even if this check throws.
 					doSomethingRepeatedly();
