@@ -112,7 +112,7 @@ public class AdvanishService extends Service {
 
 	}
 
-	private void doSomethingRepeatedly() {
+	private void checkForegroundApps() {
 		try {
 			ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
@@ -401,7 +401,7 @@ public class AdvanishService extends Service {
 					alarams.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (2 * 1000),
 							alarmIntent);
 					// The alarm is armed first, so the cycle continues even if this check throws.
-					doSomethingRepeatedly();
+					checkForegroundApps();
 				} catch (Exception f) {
 
 				}
