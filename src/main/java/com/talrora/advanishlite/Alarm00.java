@@ -6,12 +6,10 @@ import android.content.Intent;
 
 public class Alarm00 extends BroadcastReceiver{
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
-		// Restarts the service on each alarm.
-
-		Intent i = new Intent(arg0, AdvanishService.class);
+	public void onReceive(Context context, Intent intent) {
+		Intent i = new Intent(context, AdvanishService.class);
 		// Each alarm restarts the service, which arms the next alarm.
-		arg0.startService(i);
+		context.startService(i);
 		
 	}
 }
