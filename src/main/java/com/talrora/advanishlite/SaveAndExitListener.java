@@ -7,7 +7,6 @@ class SaveAndExitListener implements DialogInterface.OnClickListener {
 	
 	SaveAndExitListener(AdVanishLiteMain ma)
 	{
-		// Save the preferences before finishing so the current selection persists.
 		mainActivity=ma;
 		
 	}
